@@ -458,7 +458,7 @@ public class MyCCTVActivity extends Activity {
         public void onWatch(String name,String link);
     }
 
-    public class CCTVAdapter extends ArrayAdapter<cctv> {
+    public static class CCTVAdapter extends ArrayAdapter<cctv> {
 
         private List<cctv> items;
         int layout;
@@ -475,7 +475,7 @@ public class MyCCTVActivity extends Activity {
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(layout, null);
             }
 
