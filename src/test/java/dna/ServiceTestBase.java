@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+
+import net.hasna.cctv.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +52,11 @@ public abstract class ServiceTestBase {
         l.url = url;
         ws.links.put(l.tvid, l);
         return l;
+    }
+
+    /** The name that a list's menurow shows at that position. */
+    protected static String rowText(ListView lv, int position) {
+        return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(R.id.tmenu)).getText().toString();
     }
 
     /** Lets requests finish on their background threads and their callbacks run on the UI thread. */

@@ -52,11 +52,6 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         return activity.lv.getAdapter().getCount();
     }
 
-    private String rowText(int position) {
-        View row = activity.lv.getAdapter().getView(position, null, activity.lv);
-        return ((TextView) row.findViewById(R.id.tmenu)).getText().toString();
-    }
-
     private Dialog tapRow(int position) {
         activity.lv.performItemClick(null, position, position);
         return ShadowDialog.getLatestDialog();
@@ -99,7 +94,7 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         assertFalse(shows(R.id.rllogin));
         assertEquals("ann", ((TextView) activity.findViewById(R.id.tname)).getText().toString());
         waitFor(() -> rows() == 1);
-        assertEquals("Gate", rowText(0));
+        assertEquals("Gate", rowText(activity.lv, 0));
 
         activity.findViewById(R.id.blogout).performClick();
         assertEquals("", function.getPreverence(activity, "uid"));
@@ -134,7 +129,7 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         assertEquals("ann", ((TextView) activity.findViewById(R.id.tname)).getText().toString());
         assertEquals("uann", function.getPreverence(activity, "uid"));
         assertEquals("ann", function.getPreverence(activity, "name"));
-        assertEquals("Gate", rowText(0));
+        assertEquals("Gate", rowText(activity.lv, 0));
     }
 
     @Test
@@ -177,7 +172,7 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         assertEquals("Add Success", ShadowToast.getTextOfLatestToast());
         WebService.Link stored = ws.links.values().iterator().next();
         assertEquals("Gate|rtsp://cam/gate|uann", stored.name + "|" + stored.url + "|" + stored.uid);
-        assertEquals("Gate", rowText(0));
+        assertEquals("Gate", rowText(activity.lv, 0));
     }
 
     @Test
@@ -203,7 +198,7 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         waitFor(() -> rows() == 1);
         assertEquals("Delete Success", ShadowToast.getTextOfLatestToast());
         assertEquals("[tYard]", ws.links.keySet().toString());
-        assertEquals("Yard", rowText(0));
+        assertEquals("Yard", rowText(activity.lv, 0));
     }
 
     @Test

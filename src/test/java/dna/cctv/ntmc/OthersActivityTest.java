@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import dna.ServiceTestBase;
 import dna.db.user;
@@ -23,10 +22,6 @@ import tcking.github.com.giraffeplayer.GiraffePlayerActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OthersActivityTest extends ServiceTestBase {
-
-    private static String rowText(ListView lv, int position) {
-        return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(R.id.tmenu)).getText().toString();
-    }
 
     @Test
     public void othersListUsersAndATapListsThatUsersLinksToWatch() throws Exception {
