@@ -1,6 +1,6 @@
 // Stand-in for the web service behind http://service.example/*.php, which can't be had here.
 // A small working server on the JDK's HttpServer: it keeps users and links in memory while it
-// runs and answers the app's form POSTs in JSON. The app reaches it through the JVM's proxy
+// runs and answers the app's form POSTs (URL-decoded) in JSON. The app reaches it through the JVM's proxy
 // setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); it routes by path.
 // Start it alone with: WebService PORT
 package webstub;
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -54,7 +55,7 @@ public class WebService {
         Map<String, String> f = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) f.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) f.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         int status = 200;
         Object answer;

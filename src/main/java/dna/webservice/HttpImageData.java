@@ -95,19 +95,11 @@ public class HttpImageData {
 
     private void responseError(final QueueUrl queue, final String message) {
 
-        // A null message, for example from an exception without a message, produces no callback at
-        // all.
-        if (message == null)
-            return;
-
         System.out.println(" -Error- :" + message);
         handler.post(new Runnable() {
             public void run() {
 
-                // Messages of two characters or fewer are dropped, so the listener never hears of
-                // such failures.
-                if (message.length() > 2)
-                    queue.listener.onError(queue.codeReq, message, null);
+                queue.listener.onError(queue.codeReq, message, null);
             }
         });
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
@@ -58,7 +59,12 @@ public class CCTVListActivity extends Activity {
 
                         JsonReader reader = new JsonReader(new StringReader(result));
                         reader.setLenient(true);
-                        List<cctv> lsX = new Gson().fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
+                        List<cctv> lsX = null;
+                        try {
+                            lsX = new Gson().fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
+                        } catch (JsonParseException e) {
+                            // not a list: show no links
+                        }
 
                         if (lsX != null && lsX.size() > 0) {
                             lsCCTV.addAll(lsX);

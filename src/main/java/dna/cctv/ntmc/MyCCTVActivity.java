@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
@@ -93,9 +95,14 @@ public class MyCCTVActivity extends Activity {
                                         Gson gson = new Gson();
                                         JsonReader reader = new JsonReader(new StringReader(result));
                                         reader.setLenient(true);
-                                        user usr=gson.fromJson(reader, user.class);
+                                        user usr=null;
+                                        try {
+                                            usr=gson.fromJson(reader, user.class);
+                                        } catch (JsonParseException e) {
+                                            // not a user: stay logged out
+                                        }
 
-                                        if (usr.getUid() != null && usr.getUid().length() > 0) {
+                                        if (usr != null && usr.getUid() != null && usr.getUid().length() > 0) {
                                             function.savePreverence(ctx, "uid", usr.getUid());
                                             function.savePreverence(ctx, "name", usr.getName());
                                             rllogin.setVisibility(View.GONE);
@@ -109,6 +116,7 @@ public class MyCCTVActivity extends Activity {
 
                                     @Override
                                     public void onError(int response_code, String result, Dialog dlg) {
+                                        dlg.dismiss();
                                     }
 
                                     @Override
@@ -117,7 +125,7 @@ public class MyCCTVActivity extends Activity {
                                     }
                                 }
                                 , "http://service.example/login.php"
-                                , "n=" + username + "&p=" + password
+                                , "n=" + Uri.encode(username) + "&p=" + Uri.encode(password)
                                 , 0);
                     }
 
@@ -143,7 +151,7 @@ public class MyCCTVActivity extends Activity {
                                             }
                                         }
                                         , "http://service.example/addusr.php"
-                                        , "n=" + username + "&p=" + password
+                                        , "n=" + Uri.encode(username) + "&p=" + Uri.encode(password)
                                         , 0);
                             }
                         });
@@ -177,7 +185,7 @@ public class MyCCTVActivity extends Activity {
                                     }
                                 }
                                 , "http://service.example/addlink.php"
-                                , "n=" + name + "&l=" + link+"&u="+ function.getPreverence(ctx,"uid")
+                                , "n=" + Uri.encode(name) + "&l=" + Uri.encode(link)+"&u="+ function.getPreverence(ctx,"uid")
                                 , 0);
                     }
 
@@ -202,6 +210,7 @@ public class MyCCTVActivity extends Activity {
                                     public int onHttpResponse(int response_code, String result, Dialog dlg) {
                                         dlg.dismiss();
                                         Toast.makeText(ctx, "Update Success", Toast.LENGTH_LONG).show();
+                                        loadLink();
                                         return 0;
                                     }
 
@@ -216,7 +225,7 @@ public class MyCCTVActivity extends Activity {
                                     }
                                 }
                                 , "http://service.example/updatelink.php"
-                                , "n=" + name + "&l=" + link+"&i="+tvid
+                                , "n=" + Uri.encode(name) + "&l=" + Uri.encode(link)+"&i="+tvid
                                 , 0);
                     }
 
@@ -357,9 +366,14 @@ public class MyCCTVActivity extends Activity {
                         Gson gson = new Gson();
                         JsonReader reader = new JsonReader(new StringReader(result));
                         reader.setLenient(true);
-                        List<cctv>lsX=gson.fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
+                        List<cctv>lsX=null;
+                        try {
+                            lsX=gson.fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
+                        } catch (JsonParseException e) {
+                            // not a list: keep the rows shown
+                        }
 
-                        if(lsX!=null && lsX.size()>0){
+                        if(lsX!=null){
                             lsCCTV.clear();
                             lsCCTV.addAll(lsX);
                             adp.notifyDataSetChanged();
@@ -370,7 +384,7 @@ public class MyCCTVActivity extends Activity {
 
                     @Override
                     public void onError(int response_code, String result, Dialog dlg) {
-
+                        dlg.dismiss();
                     }
 
                     @Override

@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
@@ -66,7 +67,12 @@ public class OthersActivity extends Activity {
                         Gson gson = new Gson();
                         JsonReader reader = new JsonReader(new StringReader(result));
                         reader.setLenient(true);
-                        List<user>lsX=gson.fromJson(reader, new TypeToken<List<user>>(){}.getType());
+                        List<user>lsX=null;
+                        try {
+                            lsX=gson.fromJson(reader, new TypeToken<List<user>>(){}.getType());
+                        } catch (JsonParseException e) {
+                            // not a list: show no users
+                        }
 
                         if(lsX!=null && lsX.size()>0){
                             lsUser.clear();

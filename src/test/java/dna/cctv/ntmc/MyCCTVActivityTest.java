@@ -165,13 +165,13 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         assertEquals("Submit", text(d, R.id.bupdate));
         assertEquals(View.GONE, d.findViewById(R.id.bdelete).getVisibility());
         type(d, R.id.tname, "Gate");
-        type(d, R.id.tlink, "rtsp://cam/gate");
+        type(d, R.id.tlink, "http://cam/live?a=1&b=2");
         click(d, R.id.bupdate);
         waitFor(() -> rows() == 1);
 
         assertEquals("Add Success", ShadowToast.getTextOfLatestToast());
         WebService.Link stored = ws.links.values().iterator().next();
-        assertEquals("Gate|rtsp://cam/gate|uann", stored.name + "|" + stored.url + "|" + stored.uid);
+        assertEquals("Gate|http://cam/live?a=1&b=2|uann", stored.name + "|" + stored.url + "|" + stored.uid);
         assertEquals("Gate", rowText(activity.lv, 0));
     }
 
@@ -188,17 +188,35 @@ public class MyCCTVActivityTest extends ServiceTestBase {
         assertEquals("Update", text(d, R.id.bupdate));
         assertEquals(View.VISIBLE, d.findViewById(R.id.bdelete).getVisibility());
         type(d, R.id.tname, "Front gate");
-        type(d, R.id.tlink, "rtsp://cam/front");
+        type(d, R.id.tlink, "http://cam/front?a=1&b=2");
         click(d, R.id.bupdate);
         waitForRequest();
         assertEquals("Update Success", ShadowToast.getTextOfLatestToast());
-        assertEquals("Front gate rtsp://cam/front", ws.links.get("tGate").name + " " + ws.links.get("tGate").url);
+        assertEquals("Front gate http://cam/front?a=1&b=2", ws.links.get("tGate").name + " " + ws.links.get("tGate").url);
 
         click(tapRow(0), R.id.bdelete);
         waitFor(() -> rows() == 1);
         assertEquals("Delete Success", ShadowToast.getTextOfLatestToast());
         assertEquals("[tYard]", ws.links.keySet().toString());
         assertEquals("Yard", rowText(activity.lv, 0));
+
+        click(tapRow(0), R.id.bdelete);
+        waitFor(() -> rows() == 0);
+    }
+
+    @Test
+    public void failedRequestsDismissTheirProgressDialog() throws Exception {
+        ws.stop();
+        startLoggedIn("uann", "ann");
+        waitForRequest();
+
+        activity.findViewById(R.id.blogout).performClick();
+        Dialog login = loginDialog();
+        type(login, R.id.tusername, "ann");
+        type(login, R.id.tpassword, "pw");
+        click(login, R.id.blogin);
+        waitForRequest();
+        assertTrue(shows(R.id.rllogin));
     }
 
     @Test

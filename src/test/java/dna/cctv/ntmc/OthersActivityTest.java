@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dna.ServiceTestBase;
 import dna.db.user;
+
+import java.net.InetSocketAddress;
 
 import net.hasna.cctv.R;
 
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import tcking.github.com.giraffeplayer.GiraffePlayerActivity;
 
@@ -50,5 +55,23 @@ public class OthersActivityTest extends ServiceTestBase {
         Intent player = shadowOf(list).getNextStartedActivity();
         assertEquals(GiraffePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("rtsp://cam/yard", player.getStringExtra("url"));
+    }
+
+    @Test
+    public void anErrorObjectInsteadOfTheListLeavesOthersEmpty() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] body = "{\"error\":\"database down\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+
+        OthersActivity others = Robolectric.buildActivity(OthersActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        failing.stop(0);
+        assertEquals(0, ((ListView) others.findViewById(R.id.list1)).getAdapter().getCount());
     }
 }
