@@ -1,7 +1,7 @@
 // Stand-in for the web service behind http://service.example/*.php, which can't be had here.
 // A small working server on the JDK's HttpServer: it keeps users and links in memory while it
-// runs and answers the app's form POSTs (URL-decoded) in JSON. The app reaches it through the JVM's proxy
-// setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); it routes by path.
+// runs and answers the app's form POSTs (URL-decoded) in JSON. The app reaches it through the
+// JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); it routes by path.
 // Start it alone with: WebService PORT
 package webstub;
 

@@ -67,11 +67,13 @@ public class OthersActivityTest extends ServiceTestBase {
             ex.close();
         });
         failing.start();
-        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
-
-        OthersActivity others = Robolectric.buildActivity(OthersActivity.class).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        failing.stop(0);
-        assertEquals(0, ((ListView) others.findViewById(R.id.list1)).getAdapter().getCount());
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+            OthersActivity others = Robolectric.buildActivity(OthersActivity.class).setup().get();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, ((ListView) others.findViewById(R.id.list1)).getAdapter().getCount());
+        } finally {
+            failing.stop(0);
+        }
     }
 }
