@@ -53,7 +53,7 @@ public class CCTVListActivity extends Activity {
 
         HttpRequest.instance().request(new ProgressDialog(this), new HttpListener() {
                     @Override
-                    public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                    public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                         dlg.dismiss();
                         result = result.replace("<<c>>", "").trim();
 
@@ -74,12 +74,12 @@ public class CCTVListActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(int response_code, String result, Dialog dlg) {
+                    public void onError(int requestCode, String result, Dialog dlg) {
                         dlg.dismiss();
                     }
 
                     @Override
-                    public int onHttpAuthorized(int response_code) {
+                    public int onHttpAuthorized(int requestCode) {
                         return 0;
                     }
                 }

@@ -87,7 +87,7 @@ public class MyCCTVActivity extends Activity {
                     public void onLoginChoice(String username, String password) {
                         HttpRequest.instance().request(new ProgressDialog(ctx), new HttpListener() {
                                     @Override
-                                    public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                                    public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                         // strip the server's marker before parsing the JSON
                                         result = result.replace("<<c>>", "").trim();
@@ -115,12 +115,12 @@ public class MyCCTVActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void onError(int response_code, String result, Dialog dlg) {
+                                    public void onError(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                     }
 
                                     @Override
-                                    public int onHttpAuthorized(int response_code) {
+                                    public int onHttpAuthorized(int requestCode) {
                                         return 0;
                                     }
                                 }
@@ -134,19 +134,19 @@ public class MyCCTVActivity extends Activity {
                             public void onRegisterChoice(String username, String password) {
                                 HttpRequest.instance().request(new ProgressDialog(ctx), new HttpListener() {
                                             @Override
-                                            public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                                            public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                                                 dlg.dismiss();
                                                 Toast.makeText(ctx, "Register Success,Now you can login!", Toast.LENGTH_LONG).show();
                                                 return 0;
                                             }
 
                                             @Override
-                                            public void onError(int response_code, String result, Dialog dlg) {
+                                            public void onError(int requestCode, String result, Dialog dlg) {
                                                 dlg.dismiss();
                                             }
 
                                             @Override
-                                            public int onHttpAuthorized(int response_code) {
+                                            public int onHttpAuthorized(int requestCode) {
                                                 return 0;
                                             }
                                         }
@@ -166,7 +166,7 @@ public class MyCCTVActivity extends Activity {
                     public void onSubmited(String name,String link,String tvid) {
                         HttpRequest.instance().request(new ProgressDialog(ctx), new HttpListener() {
                                     @Override
-                                    public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                                    public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                         Toast.makeText(ctx, "Add Success", Toast.LENGTH_LONG).show();
                                         loadLink();
@@ -174,13 +174,13 @@ public class MyCCTVActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void onError(int response_code, String result, Dialog dlg) {
+                                    public void onError(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
 
                                     }
 
                                     @Override
-                                    public int onHttpAuthorized(int response_code) {
+                                    public int onHttpAuthorized(int requestCode) {
                                         return 0;
                                     }
                                 }
@@ -207,7 +207,7 @@ public class MyCCTVActivity extends Activity {
                     public void onSubmited(String name, String link ,String tvid) {
                         HttpRequest.instance().request(new ProgressDialog(ctx), new HttpListener() {
                                     @Override
-                                    public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                                    public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                         Toast.makeText(ctx, "Update Success", Toast.LENGTH_LONG).show();
                                         loadLink();
@@ -215,12 +215,12 @@ public class MyCCTVActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void onError(int response_code, String result, Dialog dlg) {
+                                    public void onError(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                     }
 
                                     @Override
-                                    public int onHttpAuthorized(int response_code) {
+                                    public int onHttpAuthorized(int requestCode) {
                                         return 0;
                                     }
                                 }
@@ -232,7 +232,7 @@ public class MyCCTVActivity extends Activity {
                     public void onDelete(String tvid) {
                         HttpRequest.instance().request(new ProgressDialog(ctx), new HttpListener() {
                                     @Override
-                                    public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                                    public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                         Toast.makeText(ctx, "Delete Success", Toast.LENGTH_LONG).show();
                                         loadLink();
@@ -240,12 +240,12 @@ public class MyCCTVActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void onError(int response_code, String result, Dialog dlg) {
+                                    public void onError(int requestCode, String result, Dialog dlg) {
                                         dlg.dismiss();
                                     }
 
                                     @Override
-                                    public int onHttpAuthorized(int response_code) {
+                                    public int onHttpAuthorized(int requestCode) {
                                         return 0;
                                     }
                                 }
@@ -358,7 +358,7 @@ public class MyCCTVActivity extends Activity {
     void loadLink(){
         HttpRequest.instance().request(new ProgressDialog(ctx), new HttpListener() {
                     @Override
-                    public int onHttpResponse(int response_code, String result, Dialog dlg) {
+                    public int onHttpResponse(int requestCode, String result, Dialog dlg) {
                         dlg.dismiss();
                         // strip the server's marker before parsing the JSON
                         result = result.replace("<<c>>", "").trim();
@@ -383,12 +383,12 @@ public class MyCCTVActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(int response_code, String result, Dialog dlg) {
+                    public void onError(int requestCode, String result, Dialog dlg) {
                         dlg.dismiss();
                     }
 
                     @Override
-                    public int onHttpAuthorized(int response_code) {
+                    public int onHttpAuthorized(int requestCode) {
                         return 0;
                     }
                 }
