@@ -59,15 +59,15 @@ public class CCTVListActivity extends Activity {
 
                         JsonReader reader = new JsonReader(new StringReader(result));
                         reader.setLenient(true);
-                        List<cctv> lsX = null;
+                        List<cctv> lsResult = null;
                         try {
-                            lsX = new Gson().fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
+                            lsResult = new Gson().fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
                         } catch (JsonParseException e) {
                             // not a list: show no links
                         }
 
-                        if (lsX != null && lsX.size() > 0) {
-                            lsCCTV.addAll(lsX);
+                        if (lsResult != null && lsResult.size() > 0) {
+                            lsCCTV.addAll(lsResult);
                             adp.notifyDataSetChanged();
                         }
                         return 0;

@@ -366,16 +366,16 @@ public class MyCCTVActivity extends Activity {
                         Gson gson = new Gson();
                         JsonReader reader = new JsonReader(new StringReader(result));
                         reader.setLenient(true);
-                        List<cctv>lsX=null;
+                        List<cctv>lsResult=null;
                         try {
-                            lsX=gson.fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
+                            lsResult=gson.fromJson(reader, new TypeToken<List<cctv>>(){}.getType());
                         } catch (JsonParseException e) {
                             // not a list: keep the rows shown
                         }
 
-                        if(lsX!=null){
+                        if(lsResult!=null){
                             lsCCTV.clear();
-                            lsCCTV.addAll(lsX);
+                            lsCCTV.addAll(lsResult);
                             adp.notifyDataSetChanged();
                         }
 
@@ -496,11 +496,11 @@ public class MyCCTVActivity extends Activity {
             cctv p = items.get(position);
 
             if (p != null) {
-                ImageView iunreaded=(ImageView)v.findViewById(R.id.menuicon);
+                ImageView iicon=(ImageView)v.findViewById(R.id.menuicon);
                 TextView tname=(TextView)v.findViewById(R.id.tmenu);
                 tname.setTextColor(Color.BLACK);
 
-                Glide.with(ctx).load(p.getImg()).placeholder(R.drawable.icon).into(iunreaded);
+                Glide.with(ctx).load(p.getImg()).placeholder(R.drawable.icon).into(iicon);
 
                 if (tname != null) {
                     tname.setText(p.getName());

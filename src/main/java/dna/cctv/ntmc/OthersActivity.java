@@ -67,16 +67,16 @@ public class OthersActivity extends Activity {
                         Gson gson = new Gson();
                         JsonReader reader = new JsonReader(new StringReader(result));
                         reader.setLenient(true);
-                        List<user>lsX=null;
+                        List<user>lsResult=null;
                         try {
-                            lsX=gson.fromJson(reader, new TypeToken<List<user>>(){}.getType());
+                            lsResult=gson.fromJson(reader, new TypeToken<List<user>>(){}.getType());
                         } catch (JsonParseException e) {
                             // not a list: show no users
                         }
 
-                        if(lsX!=null && lsX.size()>0){
+                        if(lsResult!=null && lsResult.size()>0){
                             lsUser.clear();
-                            lsUser.addAll(lsX);
+                            lsUser.addAll(lsResult);
                             adp.notifyDataSetChanged();
                         }
 
@@ -124,11 +124,11 @@ public class OthersActivity extends Activity {
             user p = items.get(position);
 
             if (p != null) {
-                ImageView iunreaded=(ImageView)v.findViewById(R.id.menuicon);
+                ImageView iicon=(ImageView)v.findViewById(R.id.menuicon);
                 TextView tname=(TextView)v.findViewById(R.id.tmenu);
                 tname.setTextColor(Color.BLACK);
 
-                Glide.with(getApplicationContext()).load(p.getPp()).placeholder(R.drawable.icon).into(iunreaded);
+                Glide.with(getApplicationContext()).load(p.getPp()).placeholder(R.drawable.icon).into(iicon);
 
                 if (tname != null) {
                     tname.setText(p.getName());
