@@ -41,7 +41,7 @@ public class CCTVListActivity extends Activity {
         user usr = (user) getIntent().getSerializableExtra("usr");
 
         lsCCTV = new ArrayList<cctv>();
-        lv = (ListView) findViewById(R.id.list1);
+        lv = findViewById(R.id.list1);
         adp = new MyCCTVActivity.CCTVAdapter(this, R.layout.menurow, lsCCTV);
         lv.setAdapter(adp);
 

@@ -57,14 +57,14 @@ public class MyCCTVActivity extends Activity {
         setContentView(R.layout.activity_my_cctv);
         ctx=this;
 
-        rllogin=(RelativeLayout)findViewById(R.id.rllogin);
-        rlprofile=(RelativeLayout)findViewById(R.id.rlprofile);
-        tname=(TextView)findViewById(R.id.tname);
+        rllogin=findViewById(R.id.rllogin);
+        rlprofile=findViewById(R.id.rlprofile);
+        tname=findViewById(R.id.tname);
 
-        bLogin = (Button)findViewById(R.id.blogin);
-        bLogout=(Button)findViewById(R.id.blogout);
-        bAdd = (Button)findViewById(R.id.badd);
-        lv=(ListView)findViewById(R.id.list1);
+        bLogin = findViewById(R.id.blogin);
+        bLogout=findViewById(R.id.blogout);
+        bAdd = findViewById(R.id.badd);
+        lv=findViewById(R.id.list1);
 
         lsCCTV=new ArrayList<cctv>();
         adp=new CCTVAdapter(ctx, R.layout.menurow, lsCCTV);
@@ -285,12 +285,12 @@ public class MyCCTVActivity extends Activity {
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        final TextView tusername=(TextView)dialogLayout.findViewById(R.id.tusername);
-        final TextView tpassword=(TextView)dialogLayout.findViewById(R.id.tpassword);
+        final TextView tusername=dialogLayout.findViewById(R.id.tusername);
+        final TextView tpassword=dialogLayout.findViewById(R.id.tpassword);
 
-        Button blogin = (Button)dialogLayout.findViewById(R.id.blogin);
-        Button bcancel = (Button)dialogLayout.findViewById(R.id.bcancel);
-        Button bregister = (Button)dialogLayout.findViewById(R.id.bregister);
+        Button blogin = dialogLayout.findViewById(R.id.blogin);
+        Button bcancel = dialogLayout.findViewById(R.id.bcancel);
+        Button bregister = dialogLayout.findViewById(R.id.bregister);
 
         bcancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -324,12 +324,12 @@ public class MyCCTVActivity extends Activity {
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        final TextView tusername=(TextView)dialogLayout.findViewById(R.id.tusername);
-        final TextView tpassword=(TextView)dialogLayout.findViewById(R.id.tpassword);
-        final TextView tcpassword=(TextView)dialogLayout.findViewById(R.id.tretypepassword);
+        final TextView tusername=dialogLayout.findViewById(R.id.tusername);
+        final TextView tpassword=dialogLayout.findViewById(R.id.tpassword);
+        final TextView tcpassword=dialogLayout.findViewById(R.id.tretypepassword);
 
-        Button bcancel = (Button)dialogLayout.findViewById(R.id.bcancel);
-        Button bregister = (Button)dialogLayout.findViewById(R.id.bregister);
+        Button bcancel = dialogLayout.findViewById(R.id.bcancel);
+        Button bregister = dialogLayout.findViewById(R.id.bregister);
 
         bcancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -403,13 +403,13 @@ public class MyCCTVActivity extends Activity {
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        final TextView tname=(TextView)dialogLayout.findViewById(R.id.tname);
-        final TextView tlink=(TextView)dialogLayout.findViewById(R.id.tlink);
+        final TextView tname=dialogLayout.findViewById(R.id.tname);
+        final TextView tlink=dialogLayout.findViewById(R.id.tlink);
 
-        Button bcancel = (Button)dialogLayout.findViewById(R.id.bcancel);
-        Button bupdate = (Button)dialogLayout.findViewById(R.id.bupdate);
-        Button bdelete = (Button)dialogLayout.findViewById(R.id.bdelete);
-        Button bwatch = (Button)dialogLayout.findViewById(R.id.bwatch);
+        Button bcancel = dialogLayout.findViewById(R.id.bcancel);
+        Button bupdate = dialogLayout.findViewById(R.id.bupdate);
+        Button bdelete = dialogLayout.findViewById(R.id.bdelete);
+        Button bwatch = dialogLayout.findViewById(R.id.bwatch);
 
         if(cctv!=null){
             tname.setText(cctv.getName());
@@ -496,8 +496,8 @@ public class MyCCTVActivity extends Activity {
             cctv p = items.get(position);
 
             if (p != null) {
-                ImageView iicon=(ImageView)v.findViewById(R.id.menuicon);
-                TextView tname=(TextView)v.findViewById(R.id.tmenu);
+                ImageView iicon=v.findViewById(R.id.menuicon);
+                TextView tname=v.findViewById(R.id.tmenu);
                 tname.setTextColor(Color.BLACK);
 
                 Glide.with(ctx).load(p.getImg()).placeholder(R.drawable.icon).into(iicon);

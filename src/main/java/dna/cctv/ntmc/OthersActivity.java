@@ -44,7 +44,7 @@ public class OthersActivity extends Activity {
         setContentView(R.layout.activity_others);
         lsUser=new ArrayList<user>();
 
-        lv=(ListView)findViewById(R.id.list1);
+        lv=findViewById(R.id.list1);
         adp=new OthersAdapter(this,R.layout.menurow,lsUser);
         lv.setAdapter(adp);
 
@@ -97,7 +97,7 @@ public class OthersActivity extends Activity {
                 , ""
                 , 0);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -124,8 +124,8 @@ public class OthersActivity extends Activity {
             user p = items.get(position);
 
             if (p != null) {
-                ImageView iicon=(ImageView)v.findViewById(R.id.menuicon);
-                TextView tname=(TextView)v.findViewById(R.id.tmenu);
+                ImageView iicon=v.findViewById(R.id.menuicon);
+                TextView tname=v.findViewById(R.id.tmenu);
                 tname.setTextColor(Color.BLACK);
 
                 Glide.with(getApplicationContext()).load(p.getPp()).placeholder(R.drawable.icon).into(iicon);
