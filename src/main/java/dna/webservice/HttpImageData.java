@@ -69,7 +69,6 @@ public class HttpImageData {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
             System.out.println(baos.size());
 
-            imgData = new byte[baos.size()];
             imgData = baos.toByteArray();
 
             baos.close();
